@@ -67,6 +67,7 @@ public class PHandler extends DefaultHandler {
             // open column
             col_status = OPEN;
             akt_col = localName;
+            colmap.remove(akt_col);
         }
     }
 
@@ -119,8 +120,8 @@ public class PHandler extends DefaultHandler {
                 output += ch[i];
             }
 
-            // write data to columnHashMap
-            colmap.put(akt_col, output);
+            // add data to columnHashMap, a text node may come in several calls
+            colmap.put(akt_col, colmap.containsKey(akt_col) ? colmap.get(akt_col) + output : output);
             return;
         }
 

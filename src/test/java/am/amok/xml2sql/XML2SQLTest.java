@@ -85,6 +85,17 @@ public class XML2SQLTest {
     }
 
     @Test
+    public void keepsTheWholeTextOfAColumn() throws IOException {
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 20000; i++)
+            longText.append((char) ('a' + i % 26));
+        File in = write("db.xml", "<db><t><a>Fish &amp; Chips</a></t><t><b>" + longText + "</b></t></db>");
+        String sql = read(convert(in, new File(tmp.getRoot(), "db.sql")));
+        assertTrue(sql.contains("VALUES ('Fish & Chips');"));
+        assertTrue(sql.contains("VALUES ('" + longText + "');"));
+    }
+
+    @Test
     public void wrongArgumentCountPrintsUsage() {
         XML2SQL.main(new String[] { "only.xml" });
         assertTrue(out.toString().contains("Usage: \"xml2sql.exe inputfile.xml outputfile.sql\""));
