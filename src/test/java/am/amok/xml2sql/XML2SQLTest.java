@@ -103,8 +103,7 @@ public class XML2SQLTest {
 
     @Test
     public void missingInputIsReported() {
-        File sql = new File(tmp.getRoot(), "none.sql");
-        XML2SQL.main(new String[] { new File(tmp.getRoot(), "none.xml").getPath(), sql.getPath() });
+        File sql = convert(new File(tmp.getRoot(), "none.xml"), new File(tmp.getRoot(), "none.sql"));
         assertEquals("Error: XML-File does not exist", err.toString().trim());
         assertFalse(sql.exists());
     }
