@@ -162,7 +162,7 @@ public class PHandler extends DefaultHandler {
         return insert;
     }
 
-    public void writeToFile(String msg) {
+    public void writeToFile(String msg) throws SAXException {
         try {            
             if (bufferedWriter == null)
             	this.bufferedWriter = new BufferedWriter(new FileWriter(outfile, true));
@@ -173,6 +173,7 @@ public class PHandler extends DefaultHandler {
             this.bufferedWriter.write(msg + CRLF);
             this.bufferedWriter.flush();
         } catch (IOException e) {
+            throw new SAXException(e);
         }
     }
 }

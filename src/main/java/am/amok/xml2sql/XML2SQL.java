@@ -81,6 +81,7 @@ public class XML2SQL {
             } catch (FileNotFoundException e1) {
                 System.err.println("Error: XML-File does not exist");
             } catch (IOException e) {
+                System.err.println("Error: XML-File could not be read");
             } catch (SAXException e1) {
                 System.err.println("Error: Processing of XML-File failed");
             }

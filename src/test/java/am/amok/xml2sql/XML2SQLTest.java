@@ -113,4 +113,11 @@ public class XML2SQLTest {
         convert(write("bad.xml", "<db><t><c>x</t></db>"), new File(tmp.getRoot(), "bad.sql"));
         assertEquals("Error: Processing of XML-File failed", err.toString().trim());
     }
+
+    @Test
+    public void unwritableOutputIsReported() throws IOException {
+        convert(write("db.xml", "<db><t><c>x</c></t></db>"), new File(tmp.getRoot(), "none/db.sql"));
+        assertFalse(out.toString().contains("Conversion completed"));
+        assertEquals("Error: Processing of XML-File failed", err.toString().trim());
+    }
 }
