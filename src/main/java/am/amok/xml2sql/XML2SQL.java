@@ -26,7 +26,6 @@ public class XML2SQL {
     
     public void printStart(){
         String[] startoutput = {" " + TITLE + " " + VERSION + " Freeware", "(C)" + RYEARS + " [" + COMPANY + "]", C_URL};
-        int[] writelength = {(PRINTLENGTH - TITLE.length() - VERSION.length()) / 2, (PRINTLENGTH - C_URL.length())};
         
         // border top
         System.out.print("\n ");
